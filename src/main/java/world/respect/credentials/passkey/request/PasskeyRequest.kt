@@ -1,0 +1,5 @@
+package world.respect.credentials.passkey.request
+
+interface DecodeUserHandleUseCase
+
+interface GetPasskeyProviderInfoUseCase

@@ -1,0 +1,3 @@
+package world.respect.libxxhash
+
+interface XXStringHasher { fun hash(string: String): Long }

@@ -1,0 +1,3 @@
+package world.respect.server.util
+
+class SchoolUrlVerificationManager

@@ -1,0 +1,22 @@
+package world.respect.shared.domain.account.child
+
+import world.respect.datalayer.*
+import world.respect.datalayer.school.model.*
+import world.respect.shared.domain.school.*
+
+interface AddChildAccountUseCase { suspend operator fun invoke(givenName: String, familyName: String): Person }
+
+class AddChildAccountUseCaseDb(
+    val genPrimaryKeyUseCase: SchoolPrimaryKeyGenerator,
+    val active: String,
+    val schoolDataSourceLocal: SchoolDataSourceLocal,
+) : AddChildAccountUseCase {
+    override suspend fun invoke(givenName: String, familyName: String): Person {
+        val guid = genPrimaryKeyUseCase.primaryKeyGenerator.nextId(SchoolPrimaryKeyGenerator.PERSON).toString()
+        val child = Person(
+            guid = guid, username = null, givenName = givenName, familyName = familyName,
+            role = PersonRole.STUDENT, parentGuid = active,
+        )
+        return child.also { schoolDataSourceLocal.storePersons(listOf(it)) }
+    }
+}

@@ -1,0 +1,3 @@
+package world.respect.shared.domain.account.username
+
+interface UsernameSuggestionUseCase { suspend operator fun invoke(name: String): String }

@@ -1,0 +1,3 @@
+package world.respect.shared.domain.school.add
+
+interface RegisterSchoolUseCase
