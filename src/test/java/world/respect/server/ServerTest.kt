@@ -54,7 +54,8 @@ class ServerTest {
         val (token, person, entry) = signIn(RespectPasswordCredential("admin", "pw"))
         val validate = school.get<ValidateAuthorizationUseCase>()
         assertEquals(person.guid to url, validate(token.token) to entry?.schoolUrl)
-        assertNull(validate("unknown"))
+        school.get<RespectSchoolDatabase>().schoolDao().insertToken(token.copy(token = "expired", expires = 1))
+        assertNull(validate("expired"))
         assertFailsWith<IllegalArgumentException> { signIn(RespectPasswordCredential("admin", "wrong")) }
     }
 
@@ -65,7 +66,8 @@ class ServerTest {
         assertEquals("world.respect.app://school.example/invite?code=$code", link)
         assertEquals(TEACHER, school.get<GetInviteInfoUseCase>()(code).role)
         assertEquals(TEACHER, redeem(code, "teacher").role)
-        for (taken in listOf(code, "0")) assertFailsWith<IllegalArgumentException> { redeem(taken, "teacher") }
+        assertFailsWith<IllegalArgumentException> { redeem(code, "teacher") }
+        assertFailsWith<IllegalArgumentException> { redeem("0", "other") }
     }
 
     @Test
@@ -89,7 +91,7 @@ class ServerTest {
     @Test
     fun parsesScopeIdsAndTableIds() {
         assertEquals(RespectAccountScopeId(url, "1"), RespectAccountScopeId.parse("1@$url"))
-        for (id in listOf("1", "1@ftp://school")) {
+        for (id in listOf(url, "1@ftp://school")) {
             assertFailsWith<IllegalArgumentException> { RespectAccountScopeId.parse(id) }
         }
         assertFailsWith<IllegalArgumentException> { PrimaryKeyGenerator(listOf(1)).nextId(2) }
