@@ -209,9 +209,8 @@ fun serverKoinModule(
         }
 
         single<GetPasskeyProviderInfoUseCase> {
-            val json: Json = get()
             GetPasskeyProviderInfoUseCaseImpl(
-                json = json,
+                json = get(),
                 loadAaguidJsonUseCase = get()
             )
         }
@@ -257,8 +256,6 @@ fun serverKoinModule(
             // created through RespectSchoolPath.
             scoped<RespectSchoolDatabase>{
                 val schoolPath = get<RespectSchoolPath>()
-                val appDb = get<RespectAppDatabase>()
-                val xxhasher = get<XXStringHasher>()
 
                 // This blocks the thread resolving the scope until the config row is loaded,
                 // because Koin definitions are not suspending. It runs once per school scope,
@@ -267,9 +264,9 @@ fun serverKoinModule(
                 // it.
                 val schoolConfig = runBlocking {
                     loadSchoolConfigEntity(
-                        appDb = appDb,
+                        appDb = get(),
                         schoolUrl = schoolUrl(),
-                        xxStringHasher = xxhasher
+                        xxStringHasher = get()
                     )
                 } ?: throw IllegalStateException("School config not found for $id")
 
@@ -350,17 +347,15 @@ fun serverKoinModule(
                 // SchoolDirectoryEntryScopeId.
                 val schoolDirectoryEntryScopeId = SchoolDirectoryEntryScopeId.parse(id)
                 val accountScopeManager: ServerAccountScopeManager = get()
-                val db: RespectSchoolDatabase = get()
 
                 RedeemInviteUseCaseDb(
-                    db = db,
+                    db = get(),
                     uidNumberMapper = get(),
                     schoolUrl = schoolDirectoryEntryScopeId.schoolUrl,
                     schoolPrimaryKeyGenerator = get(),
                     getTokenAndUserProfileWithCredentialUseCase = get(),
                     getSchoolDataSourceForUser = {_, person ->
-                        val accountScope = accountScopeManager.getOrCreateAccountScope(person)
-                        accountScope.get()
+                        accountScopeManager.getOrCreateAccountScope(person).get()
                     },
                     json = get(),
                     getPasskeyProviderInfoUseCase = get(),
