@@ -270,12 +270,12 @@ fun serverKoinModule(
                     )
                 } ?: throw IllegalStateException("School config not found for $id")
 
-                val schoolDb = File(schoolPath.path.toString())
+                val schoolDir = File(schoolPath.path.toString())
                 // The school database file is dbUrl from the loaded config, resolved against the
                 // school's own directory. An absolute dbUrl replaces that directory, as
                 // File.resolve does.
                 Room.databaseBuilder<RespectSchoolDatabase>(
-                    schoolDb.resolve(schoolConfig.dbUrl).absolutePath
+                    schoolDir.resolve(schoolConfig.dbUrl).absolutePath
                 ).setDriver(
                     BundledSQLiteDriver()
                 ).addCommonMigrations().build()
