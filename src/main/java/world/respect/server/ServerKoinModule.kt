@@ -431,7 +431,7 @@ fun serverKoinModule(
                 val scopeId = RespectAccountScopeId.parse(id)
                 AddChildAccountUseCaseDb(
                     genPrimaryKeyUseCase = get(),
-                    active = scopeId.accountPrincipalId,
+                    accountPrincipalId = scopeId.accountPrincipalId,
                     schoolDataSourceLocal = get(),
                 )
             }

@@ -8,14 +8,14 @@ interface AddChildAccountUseCase { suspend operator fun invoke(givenName: String
 
 class AddChildAccountUseCaseDb(
     val genPrimaryKeyUseCase: SchoolPrimaryKeyGenerator,
-    val active: String,
+    val accountPrincipalId: String,
     val schoolDataSourceLocal: SchoolDataSourceLocal,
 ) : AddChildAccountUseCase {
     override suspend fun invoke(givenName: String, familyName: String): Person {
         val guid = genPrimaryKeyUseCase.primaryKeyGenerator.nextId(SchoolPrimaryKeyGenerator.PERSON).toString()
         val child = Person(
             guid = guid, username = null, givenName = givenName, familyName = familyName,
-            role = PersonRole.STUDENT, parentGuid = active,
+            role = PersonRole.STUDENT, parentGuid = accountPrincipalId,
         )
         return child.also { schoolDataSourceLocal.storePersons(listOf(it)) }
     }
