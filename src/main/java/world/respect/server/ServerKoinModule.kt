@@ -430,7 +430,7 @@ fun serverKoinModule(
             factory<AddChildAccountUseCase>{
                 val scopeId = RespectAccountScopeId.parse(id)
                 AddChildAccountUseCaseDb(
-                    genPrimaryKeyUseCase = get(),
+                    schoolPrimaryKeyGenerator = get(),
                     accountPrincipalId = scopeId.accountPrincipalId,
                     schoolDataSourceLocal = get(),
                 )

@@ -7,12 +7,12 @@ import world.respect.shared.domain.school.*
 interface AddChildAccountUseCase { suspend operator fun invoke(givenName: String, familyName: String): Person }
 
 class AddChildAccountUseCaseDb(
-    val genPrimaryKeyUseCase: SchoolPrimaryKeyGenerator,
+    val schoolPrimaryKeyGenerator: SchoolPrimaryKeyGenerator,
     val accountPrincipalId: String,
     val schoolDataSourceLocal: SchoolDataSourceLocal,
 ) : AddChildAccountUseCase {
     override suspend fun invoke(givenName: String, familyName: String): Person {
-        val guid = genPrimaryKeyUseCase.primaryKeyGenerator.nextId(SchoolPrimaryKeyGenerator.PERSON).toString()
+        val guid = schoolPrimaryKeyGenerator.primaryKeyGenerator.nextId(SchoolPrimaryKeyGenerator.PERSON).toString()
         val child = Person(
             guid = guid, username = null, givenName = givenName, familyName = familyName,
             role = PersonRole.STUDENT, parentGuid = accountPrincipalId,
