@@ -408,7 +408,7 @@ fun serverKoinModule(
                     accountPrincipalId = scopeId.accountPrincipalId,
                     checkPersonPermissionUseCase = get(),
                     json = get(),
-                    env = "https://ds.example/manifestlist_ab9012e.json",
+                    manifestListUrl = "https://ds.example/manifestlist_ab9012e.json",
                     primaryKeyGenerator = get<SchoolPrimaryKeyGenerator>().primaryKeyGenerator,
                     schoolUrl = scopeId.schoolUrl,
                 )

@@ -48,7 +48,7 @@ class SchoolDataSourceDb(
     val accountPrincipalId: String,
     val checkPersonPermissionUseCase: CheckPersonPermissionUseCase,
     json: Json,
-    env: String,
+    manifestListUrl: String,
     primaryKeyGenerator: PrimaryKeyGenerator,
     schoolUrl: String,
 ) : SchoolDataSourceLocal {
